@@ -1,5 +1,6 @@
 package com.cyvevo.dwarf3align
 
+import android.hardware.SensorManager
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -136,9 +137,9 @@ fun AlignmentScreen(state: AlignmentState) {
                 )
             }
             
-            // Any accuracy value below 3 shows the calibration prompt. It sits beside the title
+            // Any accuracy value below high shows the calibration prompt. It sits beside the title
             // column because the row uses SpaceBetween.
-            if (state.sensorAccuracy < 3) {
+            if (state.sensorAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
                 Text(
                     text = "WAVE PHONE\nTO CALIBRATE",
                     fontFamily = FontFamily.Monospace,
