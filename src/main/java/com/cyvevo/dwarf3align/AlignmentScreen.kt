@@ -72,8 +72,6 @@ fun AlignmentScreen(state: AlignmentState) {
     
     // Precision lock thresholds
     val isNorthLocked = absAzimuthError <= 1.5f
-    // The 0.5° roll and pitch limits are repeated as literals in the readouts below, so change
-    // them together.
     val isRollLocked = abs(state.rollDeg) <= 0.5f
     val isPitchLocked = abs(state.pitchDeg) <= 0.5f
     val isLevelLocked = isRollLocked && isPitchLocked
@@ -229,12 +227,12 @@ fun AlignmentScreen(state: AlignmentState) {
                     MetricReadout(
                         label = "ROLL (L/R)",
                         valueStr = String.format(Locale.US, "%+.1f°", state.rollDeg),
-                        isGood = abs(state.rollDeg) <= 0.5f
+                        isGood = isRollLocked
                     )
                     MetricReadout(
                         label = "PITCH (F/B)",
                         valueStr = String.format(Locale.US, "%+.1f°", state.pitchDeg),
-                        isGood = abs(state.pitchDeg) <= 0.5f
+                        isGood = isPitchLocked
                     )
                 }
             }
